@@ -1,12 +1,12 @@
 package app.theme;
 
-import c.a.g.n;
-import c.a.g.q;
-import c.a.g.v;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.IOException;
 
-public final class ThemeMessage extends q<ThemeMessage, ThemeMessage.Builder> implements ThemeMessageOrBuilder {
+public final class ThemeMessage extends GeneratedMessageLite<ThemeMessage, ThemeMessage.Builder> implements ThemeMessageOrBuilder {
   private ThemeMessage() {}
   private String value_ = "";
   public String getValue() {
@@ -15,10 +15,10 @@ public final class ThemeMessage extends q<ThemeMessage, ThemeMessage.Builder> im
   }
 
   @Override
-  public void writeTo(c.a.g.j output) throws IOException {
+  public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
     // The field is written only when it is not empty, so an empty value produces no bytes.
     if (!value_.isEmpty()) {
-      output.a(1, getValue());
+      output.writeString(1, getValue());
     }
   }
 
@@ -30,15 +30,15 @@ public final class ThemeMessage extends q<ThemeMessage, ThemeMessage.Builder> im
 
     size = 0;
     if (!value_.isEmpty()) {
-      size += c.a.g.j
-        .b(1, getValue());
+      size += com.google.protobuf.CodedOutputStream
+        .computeStringSize(1, getValue());
     }
     memoizedSerializedSize = size;
     return size;
   }
 
   public static final class Builder extends
-      q.b_2<ThemeMessage, Builder>
+      GeneratedMessageLite.Builder<ThemeMessage, Builder>
       implements ThemeMessageOrBuilder {
     private Builder() {
       super(DEFAULT_INSTANCE);
@@ -48,7 +48,7 @@ public final class ThemeMessage extends q<ThemeMessage, ThemeMessage.Builder> im
 
   @Override
   protected final Object dynamicMethod(
-      q.k method,
+      MethodToInvoke method,
       Object arg0, Object arg1) {
     switch (method) {
       case NEW_MUTABLE_INSTANCE: {
@@ -64,53 +64,53 @@ public final class ThemeMessage extends q<ThemeMessage, ThemeMessage.Builder> im
         return new Builder();
       }
       case VISIT: {
-        q.l visitor =
-            (q.l) arg0;
+        Visitor visitor =
+            (Visitor) arg0;
         ThemeMessage other = (ThemeMessage) arg1;
         // A non-empty value in other overwrites this message's value, and an empty one leaves it
         // as it is.
-        value_ = visitor.a(!value_.isEmpty(),
+        value_ = visitor.visitString(!value_.isEmpty(),
             value_, !other.value_.isEmpty(),
             other.value_);
-        q.j mergeFromVisitor = q.j.a;
+        MergeFromVisitor mergeFromVisitor = MergeFromVisitor.INSTANCE;
         return this;
       }
       case MERGE_FROM_STREAM: {
-        c.a.g.i input =
-            (c.a.g.i) arg0;
-        n extensionRegistry =
-            (n) arg1;
+        com.google.protobuf.CodedInputStream input =
+            (com.google.protobuf.CodedInputStream) arg0;
+        ExtensionRegistryLite extensionRegistry =
+            (ExtensionRegistryLite) arg1;
         boolean done = false;
         while (!done) {
           try {
             // Tag 0 means end of input. Tag 10 is field 1 with length-delimited wire type, so (1
             // << 3) | 2.
-            int tag = input.x();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 done = true;
                 break;
               default: {
                 // Unknown fields are skipped. If skipping reports false, parsing stops.
-                if (!input.e(tag)) {
+                if (!input.skipField(tag)) {
                   done = true;
                 }
                 break;
               }
               case 10: {
-                String s = input.w();
+                String s = input.readStringRequireUtf8();
 
                 value_ = s;
                 break;
               }
             }
-          } catch (v e) {
-            e.a(this);
+          } catch (InvalidProtocolBufferException e) {
+            e.setUnfinishedMessage(this);
             // Parse errors are attached to this partial message and then rethrown unchecked.
             throw new RuntimeException(e);
           } catch (IOException e) {
-            v wrapped = new v(e.getMessage());
-            wrapped.a(this);
+            InvalidProtocolBufferException wrapped = new InvalidProtocolBufferException(e.getMessage());
+            wrapped.setUnfinishedMessage(this);
             throw new RuntimeException(wrapped);
           }
         }
@@ -121,7 +121,7 @@ public final class ThemeMessage extends q<ThemeMessage, ThemeMessage.Builder> im
         return DEFAULT_INSTANCE;
       }
       case GET_PARSER: {
-        c.a.g.f0<ThemeMessage> parser = PARSER;
+        com.google.protobuf.Parser<ThemeMessage> parser = PARSER;
         if (parser == null) {
           // Double-checked creation, which needs PARSER to be volatile so a half-built parser is
           // never seen.
@@ -129,7 +129,7 @@ public final class ThemeMessage extends q<ThemeMessage, ThemeMessage.Builder> im
             parser = PARSER;
             if (parser == null) {
                PARSER = parser =
-                  new c_2<ThemeMessage>(DEFAULT_INSTANCE);
+                  new DefaultInstanceBasedParser<ThemeMessage>(DEFAULT_INSTANCE);
             }
           }
         }
@@ -146,9 +146,9 @@ public final class ThemeMessage extends q<ThemeMessage, ThemeMessage.Builder> im
     DEFAULT_INSTANCE.makeImmutable();
   }
 
-  private static volatile c.a.g.f0<ThemeMessage> PARSER;
+  private static volatile com.google.protobuf.Parser<ThemeMessage> PARSER;
 
-  public static c.a.g.f0<ThemeMessage> parser() {
+  public static com.google.protobuf.Parser<ThemeMessage> parser() {
     return DEFAULT_INSTANCE.getParserForType();
   }
 }

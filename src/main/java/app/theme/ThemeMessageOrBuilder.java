@@ -1,10 +1,10 @@
 package app.theme;
 
-import c.a.g.d0;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
  * This is the read-side type shared by ThemeMessage and its Builder.
  */
 public interface ThemeMessageOrBuilder extends
-    d0 {
+    MessageLiteOrBuilder {
 }

@@ -1,10 +1,10 @@
 package app.theme;
 
-import c.a.g.d0;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
- * It only extends d0, and declares no members of its own.
+ * It only extends MessageLiteOrBuilder, and declares no members of its own.
  */
 public interface ThemeSettingsOrBuilder extends
-    d0 {
+    MessageLiteOrBuilder {
 }

@@ -85,10 +85,10 @@ public class AnimationQueue {
     }
 
     public void removeEntry(TimedTile entry) {
-        if (entry.getX() == -1 && entry.getY() == -1) {
+        if (entry.getRow() == -1 && entry.getColumn() == -1) {
             unboundEntries.remove(entry);
         } else {
-            buckets[entry.getX()][entry.getY()].remove(entry);
+            buckets[entry.getRow()][entry.getColumn()].remove(entry);
         }
     }
 

@@ -100,17 +100,17 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         try {
             progressDialog.show();
 
-            String uid = currentUser.l();
-            DocumentReference docRef = firestore.a("games").a(uid);
-            docRef.a();
-            docRef.a().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+            String uid = currentUser.getUid();
+            DocumentReference docRef = firestore.collection("games").document(uid);
+            docRef.get();
+            docRef.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                     if (task.isSuccessful()) {
                         // Only an existing document replaces backupData. Otherwise the previous
                         // snapshot stays, and findFreeSlot and countBackups keep using it.
-                        if (task.getResult().a()) {
-                            backupData = task.getResult().b();
+                        if (task.getResult().exists()) {
+                            backupData = task.getResult().getData();
                             if (countBackups() == 0) {
                                 headerTitle.setText(R.string.no_backups_to_list);
                             } else {
@@ -139,11 +139,11 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void deleteBackup(final int slot) {
         try {
-            String uid = currentUser.l();
+            String uid = currentUser.getUid();
             Map<String, Object> values = new HashMap<>();
             values.put("sl" + slot, null);
-            firestore.a("games").a(uid)
-                    .a(values)
+            firestore.collection("games").document(uid)
+                    .update(values)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
@@ -195,7 +195,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void createBackupDocument() {
         try {
-            String uid = currentUser.l();
+            String uid = currentUser.getUid();
             Map<String, Object> basicData = new HashMap<>();
             basicData.put("uid", uid);
             basicData.put("nam", currentUser.getDisplayName());
@@ -215,8 +215,8 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                 Log.e("2048GAME", "Error", e);
             }
             firestore
-                        .a("games").a(uid)
-                        .a((Object) basicData)
+                        .collection("games").document(uid)
+                        .set((Object) basicData)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
@@ -268,12 +268,12 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                 // This local map holds the new slot's payload and is separate from the backupData
                 // field, which holds the whole loaded document.
                 Map<String, Object> backupData = collectGameState();
-                String uid = currentUser.l();
+                String uid = currentUser.getUid();
                 Map<String, Object> values = new HashMap<>();
                 // Only this one field is sent, so the write leaves the other slots as they are.
                 values.put("sl" + freeSlot, backupData);
-                firestore.a("games").a(uid)
-                        .a(values)
+                firestore.collection("games").document(uid)
+                        .update(values)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
@@ -686,7 +686,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         backupLayout = findViewById(R.id.backup_layout);
         backupLayout.setVisibility(View.VISIBLE);
         gameSlots = new StartupAlerts(this);
-        firestore = FirebaseFirestore.f();
+        firestore = FirebaseFirestore.getInstance();
         descriptionInput = (EditText)findViewById(R.id.etDescription);
         // The rest of the activity uses currentUser without a null check. A null user makes each
         // operation throw, and that is caught and logged.

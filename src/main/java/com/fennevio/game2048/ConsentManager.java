@@ -61,13 +61,13 @@ public class ConsentManager {
                 }
             }, 5000);
 
-            final ConsentInformation consentInformation = ConsentInformation.a(context);
+            final ConsentInformation consentInformation = ConsentInformation.getInstance(context);
             Log.d("2048GAME", "consent: requestConsentInfoUpdate");
             String[] publisherIds = {"pub-0000000000000000"};
 
-            consentInformation.a(publisherIds, new ConsentInfoUpdateListener() {
+            consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                 @Override
-                public void a(ConsentStatus consentStatus) {
+                public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 
                     if (done) {
                         Log.d("2048GAME", "consent: Do not execute 2");
@@ -78,7 +78,7 @@ public class ConsentManager {
                         // User's consent status successfully updated.
                         Log.d("2048GAME", "consent: onConsentInfoUpdated - Status: " + consentStatus);
 
-                        if (consentInformation.e()) {
+                        if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                             if (consentStatus == ConsentStatus.UNKNOWN) {
                                 done = true;// Avoid more callbacks!
 
@@ -103,7 +103,7 @@ public class ConsentManager {
                 }
 
                 @Override
-                public void a(String errorDescription) {
+                public void onFailedToUpdateConsentInfo(String errorDescription) {
                     try {
                         //User's consent status failed to update.
                         Log.d("2048GAME", "consent: onFailedToUpdateConsentInfo");

@@ -39,7 +39,7 @@ public class DialogHelper {
                 return;
             }
             final String lbl = context.getString(android.R.string.ok);
-            ScrollView scrollView = Dialogs.createScrollView(context, context.getString(R.string.instructions));
+            ScrollView scrollView = ViewUtils.createScrollView(context, context.getString(R.string.instructions));
             AlertDialog instructionsDialog = new AlertDialog.Builder(context)
                     .setView(scrollView)
                     .setPositiveButton(lbl, new DialogInterface.OnClickListener() {
@@ -61,15 +61,17 @@ public class DialogHelper {
                             DialogHelper.dismissDialog("showInstructions");
                         }
                     })
+                    // The privacy and terms buttons get their click handlers in onShow below, so
+                    // that a click opens the page and leaves the dialog open.
+                    .setNegativeButton(R.string.privacy_policy, null)
+                    .setNeutralButton(R.string.terms_of_service, null)
                     .setCancelable(false)
                     .create();
             instructionsDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dlg) {
                     AlertDialog dialog = (AlertDialog) dlg;
-                    // getButton returns null when no negative or neutral button is set on the
-                    // builder; the NullPointerException is then thrown inside onShow and is not
-                    // caught here.
+                    // The builder sets both buttons, so getButton finds them here.
                     Button btnShowPrivacyLbl = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     btnShowPrivacyLbl.setOnClickListener(new View.OnClickListener() {
                         @Override

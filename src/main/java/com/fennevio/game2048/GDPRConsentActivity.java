@@ -28,7 +28,7 @@ public class GDPRConsentActivity extends AppCompatActivity {
      */
     private void saveConsent(ConsentStatus status) {
         try {
-            ConsentInformation.a(this).a(status);
+            ConsentInformation.getInstance(this).setConsentStatus(status);
             PreferenceHelper.setBoolean("pref_config_google_ads_personalisation_opt_out", status == ConsentStatus.NON_PERSONALIZED);
         } catch (Exception e) {
             com.crashlytics.android.Crashlytics.logException(e);
@@ -39,7 +39,7 @@ public class GDPRConsentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gdprconsent);
-        final List<AdProvider> providers = ConsentInformation.a(this).a();
+        final List<AdProvider> providers = ConsentInformation.getInstance(this).getAdProviders();
         findViewById(R.id.tv_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,8 +73,8 @@ public class GDPRConsentActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder selectPartnerDialog = new AlertDialog.Builder(GDPRConsentActivity.this);
-                selectPartnerDialog.a(R.drawable.ic_launcher);
-                selectPartnerDialog.a(getString(R.string.privacy_policy_list));
+                selectPartnerDialog.setIcon(R.drawable.ic_launcher);
+                selectPartnerDialog.setTitle(getString(R.string.privacy_policy_list));
                 final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(
                         GDPRConsentActivity.this, android.R.layout.simple_selectable_list_item);
                 // The app's own entry sits at index 0. Provider i is therefore at index i+1, which
@@ -82,28 +82,28 @@ public class GDPRConsentActivity extends AppCompatActivity {
                 arrayAdapter.add(getString(R.string.app_name));
                 try {
                     for (AdProvider provider : providers) {
-                        arrayAdapter.add(provider.b());
+                        arrayAdapter.add(provider.getName());
                     }
                 } catch (Exception e) {
                     Log.e("2048GAME", "Error", e);
                 }
 
-                selectPartnerDialog.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                selectPartnerDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
 
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                selectPartnerDialog.a(arrayAdapter, new DialogInterface.OnClickListener() {
+                selectPartnerDialog.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             String url = "http://privacy.appmaker.example";
                             if (which > 0) {
-                                url = providers.get(which - 1).c();
+                                url = providers.get(which - 1).getPrivacyPolicyUrlString();
                             }
-                            BrowserUtils.openUrl(GDPRConsentActivity.this, url);
+                            GameWebView.openBrowser(GDPRConsentActivity.this, url);
                             
                         } catch (Exception e) {
                             Log.e("2048GAME", "Error", e);
@@ -111,7 +111,7 @@ public class GDPRConsentActivity extends AppCompatActivity {
                     }
 
                 });
-                selectPartnerDialog.c();
+                selectPartnerDialog.show();
             }
         });
         try {

@@ -41,6 +41,13 @@ public class GameActivity  extends AppCompatActivity {
     }
 
     /**
+     * Startup alerts may show only while the game's window has focus and is not finishing.
+     */
+    public boolean isAlertAllowed() {
+        return focused && !isFinishing();
+    }
+
+    /**
      * Uses canShowNow, which also starts the one-minute cooldown when it returns true.
      */
     public boolean startSplashIfDue() {

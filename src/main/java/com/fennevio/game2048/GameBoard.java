@@ -26,7 +26,7 @@ public class GameBoard {
     public Tile getCellAt(Position cell) {
         if (cell != null) {
             if (isInside(cell))
-                return cells[cell.getRow()][cell.getCol()];
+                return cells[cell.getRow()][cell.getColumn()];
             else
                 return null;
         }
@@ -42,7 +42,7 @@ public class GameBoard {
     }
 
     public void placeCell(Tile numberTile) {
-        this.cells[numberTile.getRow()][numberTile.getCol()] = numberTile;
+        this.cells[numberTile.getRow()][numberTile.getColumn()] = numberTile;
     }
 
     public void clearUndo() {
@@ -54,7 +54,7 @@ public class GameBoard {
     }
 
     public void removeCell(Tile cell) {
-        this.cells[cell.getRow()][cell.getCol()] = null;
+        this.cells[cell.getRow()][cell.getColumn()] = null;
     }
 
     public boolean isAvailable(Position cell) {
@@ -89,7 +89,7 @@ public class GameBoard {
     }
 
     public boolean isInside(Position cell) {
-        return isInside(cell.getRow(), cell.getCol());
+        return isInside(cell.getRow(), cell.getColumn());
     }
 
     private Tile[][] savedCells;

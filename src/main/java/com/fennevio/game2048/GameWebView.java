@@ -54,8 +54,8 @@ public class GameWebView extends WebView {
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
 
-            for (int i = 0; i < AllowedHosts.HOSTS.length; i++) {
-                String allowed = AllowedHosts.HOSTS[i];
+            for (int i = 0; i < HashUtil.HOSTS.length; i++) {
+                String allowed = HashUtil.HOSTS[i];
 
                 String hostLower = host.toLowerCase();
                 String allowedLower = allowed.toLowerCase();
@@ -159,7 +159,7 @@ public class GameWebView extends WebView {
 
             this.addJavascriptInterface(new JsBridge(getContext()), "s2j");
 
-            progressDialog = Dialogs.createProgressDialog(getContext(), null, getContext().getString(R.string.loading), true, true);
+            progressDialog = ViewUtils.createProgressDialog(getContext(), null, getContext().getString(R.string.loading), true, true);
 
         } catch (Exception e) {
             Log.e("2048GAME", "Error", e);
@@ -167,12 +167,12 @@ public class GameWebView extends WebView {
 
         try {
             {
-                FirebaseUser user = FirebaseAuth.getInstance().b();
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
                 if (user != null) {
                     JSONObject result = new JSONObject();
 
-                    result.put("uid", user.l());
+                    result.put("uid", user.getUid());
                     result.put("name", user.getDisplayName());
                     result.put("email", user.getEmail());
                     result.put("photoUrl", user.getPhotoUrl() != null ? user.getPhotoUrl().toString() : null);
@@ -435,13 +435,13 @@ public class GameWebView extends WebView {
                 return;
             }
 
-            user.a(true)
+            user.getIdToken(true)
                     .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                         @Override
                         public void onComplete(Task<GetTokenResult> task) {
                             try {
                                 if (task.isSuccessful()) {
-                                    String idToken = task.getResult().c();
+                                    String idToken = task.getResult().getToken();
 
                                     loadUrl("javascript:if (window.onAuthToken) window.onAuthToken('" + idToken + "')");
 

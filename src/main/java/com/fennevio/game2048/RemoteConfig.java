@@ -30,7 +30,7 @@ class RemoteConfig {
     final AtomicBoolean fetching = new AtomicBoolean();
     long lastFetchTime;
     final String configUrl;
-    FirebaseRemoteConfig remoteClient = FirebaseRemoteConfig.c();
+    FirebaseRemoteConfig remoteClient = FirebaseRemoteConfig.getInstance();
 
     private static RemoteConfig instance;
 
@@ -63,7 +63,7 @@ class RemoteConfig {
         }
 
         this.configUrl = AppUtils.isDebugBuild(context)
-                ? "http://192.168.1.37:2015/rc/config.json"
+                ? context.getString(R.string.debug_config_url)
                 : "https://" + AppUtils.getHostPrefix() + ".gamestudio.example/rc/config.json";
 
         if (AppUtils.isDebugBuild(context)) {
@@ -79,7 +79,7 @@ class RemoteConfig {
                 return;
             }
 
-            final long fetchIntervalMs = ConfigDefaults.fetchIntervalSeconds * 1000L;
+            final long fetchIntervalMs = StartupAlerts.fetchIntervalSeconds * 1000L;
 
             long now = System.currentTimeMillis();
 
@@ -110,7 +110,7 @@ class RemoteConfig {
                         }
 
                     } catch (Exception e) {
-                        Crashlytics.a(e);
+                        Crashlytics.logException(e);
 
                         config = null;
 
@@ -122,7 +122,7 @@ class RemoteConfig {
 
         } catch (Exception e) {
             fetching.set(false);
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -184,7 +184,7 @@ class RemoteConfig {
         String rValue = null;
 
         try {
-            value = remoteClient.a(key);
+            value = remoteClient.getString(key);
 
         } catch (Exception e) {
             Log.e("2048GAME", "Error", e);

@@ -151,7 +151,7 @@ public class SettingsActivity extends PreferenceActivity {
                 aboutPrivacyPolicyPreference
                         .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                             public boolean onPreferenceClick(Preference preference) {
-                                BrowserUtils.openUrl(getActivity(), "http://privacy.studio.example");
+                                GameWebView.openBrowser(getActivity(), "http://privacy.studio.example");
                                 return true;
                             }
                         });
@@ -159,7 +159,7 @@ public class SettingsActivity extends PreferenceActivity {
                 aboutTermsOfService
                         .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                             public boolean onPreferenceClick(Preference preference) {
-                                BrowserUtils.openUrl(getActivity(), "http://tos.studio.example");
+                                GameWebView.openBrowser(getActivity(), "http://tos.studio.example");
                                 return true;
                             }
                         });
@@ -205,12 +205,12 @@ public class SettingsActivity extends PreferenceActivity {
                 Log.e("2048GAME", "Error", e);
             }
             final Preference appVersionPreference = findPreference("pref_app_version");
-            final String appVersion = AppInfo.getVersionName(getActivity());
+            final String appVersion = AppUtils.getVersionName(getActivity());
             try {
                 String title = "V. " + appVersion;
                 // For a signed-in user the title also gets ", u: " plus the value returned by l()
                 // on the current user.
-                title += SignInActivity.isSignedIn() ? (", u: " + SignInActivity.getCurrentUser().l()) : "";
+                title += SignInActivity.isSignedIn() ? (", u: " + SignInActivity.getCurrentUser().getUid()) : "";
                 appVersionPreference.setTitle(title);
             } catch (Exception e) {
                 Log.e("2048GAME", "Error", e);
@@ -316,7 +316,7 @@ public class SettingsActivity extends PreferenceActivity {
                             try {
                                 if (tapCount == 50) {
                                     Toast.makeText(getActivity(), "*** maintenance mode ***", Toast.LENGTH_LONG).show();
-                                    PreferenceHelper.putBoolean("pref_maintenance_mode", true);
+                                    PreferenceHelper.setBoolean("pref_maintenance_mode", true);
                                 }
                                 tapCount++;
                             } catch (Exception e) {

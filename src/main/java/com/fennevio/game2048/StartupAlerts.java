@@ -57,7 +57,7 @@ public class StartupAlerts {
         }
         //-----------------
         try {
-            if (AppInfo.isDebuggable(context)) {
+            if (AppUtils.isDebugBuild(context)) {
                 // Debug builds refetch after 10 seconds so config edits show up quickly while
                 // testing; release builds use 3600 seconds.
                 fetchIntervalSeconds = TimeUnit.SECONDS.convert(10, TimeUnit.SECONDS);
@@ -87,7 +87,7 @@ public class StartupAlerts {
                         if (task.isSuccessful()) {
                             // After config data is successfully fetched, it must be activated before newly fetched
                             // values are returned.
-                            remoteConfig.a();
+                            remoteConfig.activateFetched();
                         } else {
                             Log.e("2048GAME", "Error", task.getException());
                         }
@@ -229,7 +229,7 @@ public class StartupAlerts {
                     // uninstalled.
                     if (PreferenceHelper.getBoolean(pref_dismissed_key, false))
                         continue;
-                    if (AppInfo.isAppInstalled(context, name)) {
+                    if (AppUtils.isPackageInstalled(context, name)) {
                         PreferenceHelper.setBoolean(pref_dismissed_key, true);
                         continue;
                     }
@@ -274,7 +274,7 @@ public class StartupAlerts {
             cal.add(Calendar.DATE, 7);
             // The date is pushed forward before the dialog appears, so the rate prompt stays quiet
             // for a week even if the app is killed mid-dialog.
-            PreferenceHelper.saveLong("dtRateAlert", cal.getTimeInMillis());
+            PreferenceHelper.setLong("dtRateAlert", cal.getTimeInMillis());
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setView(scrollView);
@@ -287,7 +287,7 @@ public class StartupAlerts {
                         // -1 means rated and -2 means never; checkRateAlert only acts on positive
                         // dates, so both stop the prompt for good.
                         PreferenceHelper.setLong("dtRateAlert", (long) -1);
-                        openMarket(context, AppInfo.getPackageName());
+                        openMarket(context, AppUtils.getPackageName());
                         dialog_.dismiss();
                     }
                     catch(Exception e) {
@@ -303,7 +303,7 @@ public class StartupAlerts {
                     try {
                         Calendar cal = Calendar.getInstance();
                         cal.add(Calendar.DATE, 7);
-                        PreferenceHelper.saveLong("dtRateAlert", cal.getTimeInMillis());
+                        PreferenceHelper.setLong("dtRateAlert", cal.getTimeInMillis());
                         dialog_.dismiss();
                     }
                     catch(Exception e) {
@@ -341,7 +341,7 @@ public class StartupAlerts {
         try {
             // The referrer is URL-encoded once inside the URI, so its & and = reach the store as
             // %26 and %3D.
-            Uri uri = Uri.parse("market://details?id=" + appPackageName + "&referrer=utm_source%3D" + AppInfo.getUtmSource() + "%26utm_medium%3Dalert%26utm_campaign%3Dalert");
+            Uri uri = Uri.parse("market://details?id=" + appPackageName + "&referrer=utm_source%3D" + AppUtils.getUtmSource() + "%26utm_medium%3Dalert%26utm_campaign%3Dalert");
             Intent intent = new Intent("android.intent.action.VIEW", uri);
             // NEW_TASK is needed because context may not be an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -479,7 +479,7 @@ public class StartupAlerts {
                 collectSuggestions(possibleSuggestions, localizedCsvList);
             }
 
-            if (AppInfo.isDebuggable(context)) {
+            if (AppUtils.isDebugBuild(context)) {
               Log.i("2048GAME", "Possible Suggestions: " + possibleSuggestions.toString());
             }
             if (possibleSuggestions.isEmpty()) {
@@ -579,12 +579,12 @@ public class StartupAlerts {
             // Both codes come from remote config; 0 or less turns off that check.
             int lastVersionCode = getLastVersionCode();
             //------------------------
-            if (AppInfo.isDebuggable(context)) {
+            if (AppUtils.isDebugBuild(context)) {
                 Log.i("2048GAME", "LAST_VERSION: " + lastVersionCode);
                 Log.i("2048GAME", "MIN_VERSION_CODE: " + minVersionCode);
             }
             //------------------------
-            int versionCode = AppInfo.getVersionCode(context);
+            int versionCode = AppUtils.getVersionCode(context);
             //------------------------
             if (minVersionCode > 0 && versionCode < minVersionCode) {
                 //------------------------
@@ -595,7 +595,7 @@ public class StartupAlerts {
                     public void run() {
                         //------------------------
                         try {
-                            openMarket(context, AppInfo.getPackageName());
+                            openMarket(context, AppUtils.getPackageName());
                             if (context instanceof Activity)
                                 ((Activity) context).finish();
                         }
@@ -690,7 +690,7 @@ public class StartupAlerts {
                             cal.add(Calendar.DATE, 1);
                             PreferenceHelper.setLong("dtNewVersionAlert", cal.getTimeInMillis());
                             //------------------------
-                            openMarket(context, AppInfo.getPackageName());
+                            openMarket(context, AppUtils.getPackageName());
                         }
                         catch(Exception e) {
                             Log.e("2048GAME", "Error", e);

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class ThemeColors {
   /**
@@ -278,20 +278,20 @@ public class ThemeColors {
 
   public void applyWindowTheme() {
     try {
-      // The context must be a d_2 instance. Otherwise the cast throws, and it is logged and
+      // The context must be an AppCompatActivity. Otherwise the cast throws, and it is logged and
       // ignored like any other failure here.
-      d_2 activity = (d_2) context;
+      AppCompatActivity activity = (AppCompatActivity) context;
       if (isClassicTheme()) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           activity.getWindow().setStatusBarColor(0xFF96770D);
         }
-        activity.c().a(new ColorDrawable(0xFFB79110));
+        activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFB79110));
       } else {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           // The status bar gets the darkest shade (0.2), below the bar drawable (0.4).
           activity.getWindow().setStatusBarColor(shadeThemeColor(0.2f));
         }
-        activity.c().a(new ColorDrawable(shadeThemeColor(0.4f)));
+        activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(shadeThemeColor(0.4f)));
       }
     } catch (Exception error) {
       Log.e("2048GAME", "Error", error);
