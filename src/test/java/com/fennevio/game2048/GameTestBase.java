@@ -11,6 +11,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
@@ -39,6 +40,42 @@ public abstract class GameTestBase {
         MainActivity.skipSaveOnPause = false;
         MainActivity.recreateOnResume = false;
         FirebaseAuth.getInstance().signOut();
+    }
+
+    static MainActivity startGame() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_show_instructions_on_init", false).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * Places the rows' values on the board, 0 leaving a cell empty.
+     */
+    static void setBoard(GameLogic game, int[][] rows) {
+        game.grid.clearCells();
+        for (int row = 0; row < rows.length; row++) {
+            for (int col = 0; col < rows[row].length; col++) {
+                if (rows[row][col] > 0) {
+                    game.grid.placeCell(new Tile(row, col, rows[row][col]));
+                }
+            }
+        }
+    }
+
+    static int[] row(GameLogic game, int row) {
+        int[] values = new int[game.size];
+        for (int col = 0; col < game.size; col++) {
+            Tile tile = game.grid.getCell(row, col);
+            values[col] = tile == null ? 0 : tile.getValue();
+        }
+        return values;
+    }
+
+    static void click(Dialog dialog, int button) {
+        ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        idle();
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

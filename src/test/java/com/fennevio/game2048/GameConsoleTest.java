@@ -1,0 +1,31 @@
+package com.fennevio.game2048;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.io.StringReader;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class GameConsoleTest extends GameTestBase {
+    @Test
+    public void startCommandPlaysFromTypedCommandsAndWritesAPicture() throws Exception {
+        File png = new File("target/console-test.png");
+        png.delete();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        new GameConsole().run(new BufferedReader(new StringReader("button yes\nbutton ok\nleft\nshot " + png + "\n")),
+                new PrintStream(output, true));
+        String text = output.toString();
+        assertTrue(text, text.contains("screen: GDPRConsentActivity"));
+        assertTrue(text, text.contains("dialog: [How to play"));
+        assertTrue(text, text.contains("score: "));
+        assertTrue(png.length() > 1000);
+    }
+}
