@@ -588,6 +588,8 @@ public class StartupAlerts {
             //------------------------
             if (minVersionCode > 0 && versionCode < minVersionCode) {
                 //------------------------
+                if (!canShowAlert())
+                    return false;
                 showMessageDialog(context.getString(R.string.new_version_available_hard_dialog_title), context.getString(R.string.new_version_available_hard_dialog_text), new Runnable() {
                     // A forced update opens the store and closes the activity, so an outdated
                     // build cannot be used past this dialog.
