@@ -18,6 +18,11 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
+
+import org.json.JSONObject;
+
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
@@ -76,6 +81,18 @@ public abstract class GameTestBase {
     static void click(Dialog dialog, int button) {
         ((android.app.AlertDialog) dialog).getButton(button).performClick();
         idle();
+    }
+
+    /**
+     * Stands for a config that was downloaded just now.
+     */
+    static void downloaded(String json) throws Exception {
+        Constructor<RemoteConfig> constructor = RemoteConfig.class.getDeclaredConstructor(Context.class);
+        constructor.setAccessible(true);
+        RemoteConfig config = constructor.newInstance(RuntimeEnvironment.getApplication());
+        config.lastAttemptTime = System.currentTimeMillis();
+        config.config = new JSONObject(json);
+        setStatic(RemoteConfig.class, "instance", config);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

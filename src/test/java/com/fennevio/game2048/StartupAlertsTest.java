@@ -22,24 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 public class StartupAlertsTest extends GameTestBase {
-    /**
-     * Stands for a config that was downloaded just now.
-     */
-    private static void downloaded(String json) throws Exception {
-        Constructor<RemoteConfig> constructor = RemoteConfig.class.getDeclaredConstructor(Context.class);
-        constructor.setAccessible(true);
-        RemoteConfig config = constructor.newInstance(RuntimeEnvironment.getApplication());
-        config.lastAttemptTime = System.currentTimeMillis();
-        config.config = new JSONObject(json);
-        setStatic(RemoteConfig.class, "instance", config);
-    }
-
     private static AlertDialog alertAfterASecond() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -54,7 +41,7 @@ public class StartupAlertsTest extends GameTestBase {
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 2015), 0);
         server.createContext("/rc/config.json", exchange -> {
-            byte[] body = "{\"max_backup_slots\":\"9\"}".getBytes(StandardCharsets.UTF_8);
+            byte[] body = "{\"max_backup_slots\":\"9\",\"last_version_code\":\"2\"}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -67,6 +54,8 @@ public class StartupAlertsTest extends GameTestBase {
             }
             assertEquals(9, config.getLong("max_backup_slots"));
             assertEquals(3, config.getLong("ad_fullscreen_delay_minutes"));
+            startGame();
+            assertEquals("New version available", shadowOf(alertAfterASecond()).getTitle().toString());
         } finally {
             server.stop(0);
         }
