@@ -48,13 +48,12 @@ public class StartupAlertsTest extends GameTestBase {
         });
         server.start();
         try {
-            RemoteConfig config = new StartupAlerts(RuntimeEnvironment.getApplication()).configStore;
+            RemoteConfig config = startGame().game.configStore;
             for (int i = 0; i < 100 && config.config == null; i++) {
                 Thread.sleep(50);
             }
             assertEquals(9, config.getLong("max_backup_slots"));
             assertEquals(3, config.getLong("ad_fullscreen_delay_minutes"));
-            startGame();
             assertEquals("New version available", shadowOf(alertAfterASecond()).getTitle().toString());
         } finally {
             server.stop(0);
