@@ -12,7 +12,6 @@ import android.view.View;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -70,8 +69,7 @@ public class BackupTest extends GameTestBase {
 
     private String signIn() {
         String uid = "user-" + (++users);
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
-                new GoogleSignInAccount(uid, "Cy", "cy@mail.example").getIdToken(), null));
+        signIn(uid);
         return uid;
     }
 

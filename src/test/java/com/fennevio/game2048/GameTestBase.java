@@ -7,7 +7,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -93,6 +95,11 @@ public abstract class GameTestBase {
         config.lastAttemptTime = System.currentTimeMillis();
         config.config = new JSONObject(json);
         setStatic(RemoteConfig.class, "instance", config);
+    }
+
+    static void signIn(String uid) {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
+                new GoogleSignInAccount(uid, "Ann", uid + "@mail.example").getIdToken(), null));
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -12,9 +12,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,8 +68,7 @@ public class SettingsTest extends GameTestBase {
 
     @Test
     public void logoutSignsOutAndRemovesTheSyncCategory() {
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
-                new GoogleSignInAccount("user-7", "Ann", "ann@mail.example").getIdToken(), null));
+        signIn("user-7");
         PreferenceFragment fragment = openSettings();
         assertEquals("V. 1.0, u: user-7", fragment.findPreference("pref_app_version").getTitle());
         assertNotNull(fragment.findPreference("pref_sync_cat"));

@@ -11,9 +11,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -177,8 +175,7 @@ public class StartupAlertsTest extends GameTestBase {
 
     @Test
     public void bridgeAnswersOnAnAllowedHostOnly() throws Exception {
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
-                new GoogleSignInAccount("web-1", "Dee", "dee@mail.example").getIdToken(), null));
+        signIn("web-1");
         MainActivity game = startGame();
         shadowOf(game).getNextStartedActivity();
         GameWebView view = new GameWebView(game);
