@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class AnimationQueue {
     /**
-     * Indexed [row][col]; a tile's X and Y are used as row and column.
+     * Indexed [row][col] by a tile's row and column.
      */
     public ArrayList<TimedTile>[][] buckets;
     public ArrayList<TimedTile> unboundEntries;

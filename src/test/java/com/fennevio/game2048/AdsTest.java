@@ -57,14 +57,23 @@ public class AdsTest extends GameTestBase {
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
+    /**
+     * The splash checks on a timer thread, first after two seconds of real time.
+     */
+    private static boolean finishesWithinSeconds(SplashScreen splash, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !splash.isFinishing(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        return splash.isFinishing();
+    }
+
     @Test
     public void splashEndsWhenTheAdCloses() throws Exception {
         consent(ConsentStatus.PERSONALIZED);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         idle();
-        Thread.sleep(2300);
-        idle();
-        assertTrue(splash.isFinishing());
+        assertTrue(finishesWithinSeconds(splash, 5));
         assertTrue(ShadowLog.getLogsForTag("2048GAME").stream().anyMatch(l -> l.msg.equals("SPLASH -> ON_AD_CLOSED")));
     }
 
@@ -76,9 +85,7 @@ public class AdsTest extends GameTestBase {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         idle();
         ShadowSystemClock.advanceBy(Duration.ofMillis(5100));
-        Thread.sleep(2300);
-        idle();
-        assertTrue(splash.isFinishing());
+        assertTrue(finishesWithinSeconds(splash, 5));
         assertEquals(View.GONE, splash.findViewById(R.id.main_layout).getVisibility());
 
         setStatic(MainActivity.class, "backPressed", true);
