@@ -143,7 +143,7 @@ public class GameTest extends GameTestBase {
         controller.pause().stop().destroy();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertArrayEquals(new int[]{0, 64, 0, 0}, row(MainActivity.gameView.board, 1));
-        assertEquals(1, 16 - MainActivity.gameView.board.grid.getEmptyPositions().size());
+        assertEquals(15, MainActivity.gameView.board.grid.getEmptyPositions().size());
     }
 
     @Test
