@@ -81,9 +81,8 @@ public class GameView extends View {
         lastFrameTime = now;
         canvas.drawColor(theme.backgroundColor());
         paint.setColor(theme.contrastingTextColor());
-        paint.setTextSize(top / 4);
-        canvas.drawText(getContext().getString(R.string.score) + ": " + board.score, getWidth() / 4f, top / 2, paint);
-        canvas.drawText(getContext().getString(R.string.high_score) + ": " + board.highScore, getWidth() * 3 / 4f, top / 2, paint);
+        drawScore(canvas, getContext().getString(R.string.score) + ": " + board.score, getWidth() / 4f);
+        drawScore(canvas, getContext().getString(R.string.high_score) + ": " + board.highScore, getWidth() * 3 / 4f);
         for (int row = 0; row < board.size; row++) {
             for (int col = 0; col < board.size; col++) {
                 drawCell(canvas, theme.getCellDrawable(R.drawable.cell_rectangle), row, col, 1, 0);
@@ -116,6 +115,20 @@ public class GameView extends View {
         if (board.animations.consumePending()) {
             invalidate();
         }
+    }
+
+    /**
+     * Draws a score text centred at x, smaller where it would not fit its half of the width, less a
+     * tenth kept clear.
+     */
+    private void drawScore(Canvas canvas, String text, float x) {
+        paint.setTextSize(top / 4);
+        float room = getWidth() * 0.45f;
+        float width = paint.measureText(text);
+        if (width > room) {
+            paint.setTextSize(top / 4 * room / width);
+        }
+        canvas.drawText(text, x, top / 2, paint);
     }
 
     private void drawTile(Canvas canvas, int value, float row, float col, float scale) {

@@ -208,8 +208,8 @@ public class SettingsActivity extends PreferenceActivity {
             final String appVersion = AppUtils.getVersionName(getActivity());
             try {
                 String title = "V. " + appVersion;
-                // For a signed-in user the title also gets ", u: " plus the value returned by l()
-                // on the current user.
+                // For a signed-in user the title also gets ", u: " plus the value returned by
+                // getUid() on the current user.
                 title += SignInActivity.isSignedIn() ? (", u: " + SignInActivity.getCurrentUser().getUid()) : "";
                 appVersionPreference.setTitle(title);
             } catch (Exception e) {
