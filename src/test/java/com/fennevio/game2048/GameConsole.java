@@ -4,22 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import android.preference.PreferenceFragment;
-import android.preference.PreferenceGroup;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -34,6 +41,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -46,8 +54,9 @@ import java.util.List;
 
 /**
  * The start command: opens MainActivity under Robolectric and plays it from typed commands, one a
- * line (left, right, up, down, menu ITEM, button LABEL, back, shot FILE.png), printing after each
- * what the screen shows.
+ * line (left, right, up, down, menu ITEM, button LABEL [#N], type TEXT, account EMAIL, back,
+ * shot FILE.png), printing after each what the screen shows. It plays a device with a browser and
+ * the Google sign-in screen, and runs the game as a debug build is run.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -58,6 +67,8 @@ public class GameConsole {
     private final List<Integer> requestCodes = new ArrayList<>();
     private PrintStream out;
     private String shownToast;
+    /** The request code of an activity of another app that is to answer the top one, or -1. */
+    private int awaitedRequestCode = -1;
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(GameConsole.class).wasSuccessful() ? 0 : 1);
@@ -70,6 +81,8 @@ public class GameConsole {
 
     void run(BufferedReader in, PrintStream out) throws Exception {
         this.out = out;
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        installBrowser();
         launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), -1);
         report();
         for (String line; (line = in.readLine()) != null; ) {
@@ -107,17 +120,32 @@ public class GameConsole {
                     top.onOptionsItemSelected(item);
                 }
             }
-        } else if (word.equals("button") && dialog == null && top instanceof PreferenceActivity) {
-            Preference preference = findPreference(((PreferenceFragment) top.getFragmentManager()
-                    .findFragmentById(android.R.id.content)).getPreferenceScreen(), arg);
-            if (preference != null && preference.getOnPreferenceClickListener() != null) {
-                preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-            }
         } else if (word.equals("button")) {
-            View view = find((dialog != null ? dialog.getWindow() : top.getWindow()).getDecorView(), arg);
-            if (view != null) {
-                view.performClick();
+            int n = 1;
+            if (arg.matches(".* #\\d+")) {
+                n = Integer.parseInt(arg.substring(arg.lastIndexOf(" #") + 2));
+                arg = arg.substring(0, arg.lastIndexOf(" #"));
             }
+            List<Runnable> taps = new ArrayList<>();
+            findTaps(root(dialog), arg, taps, null);
+            if (taps.size() >= n) {
+                taps.get(n - 1).run();
+            } else {
+                out.println("? nothing to tap: " + arg);
+            }
+        } else if (word.equals("type")) {
+            View field = root(dialog).findFocus();
+            if (!(field instanceof EditText)) {
+                field = firstField(root(dialog));
+            }
+            if (field != null) {
+                ((EditText) field).setText(arg);
+            }
+        } else if (word.equals("account") && awaitedRequestCode >= 0) {
+            String id = arg.split("@")[0];
+            answer(Activity.RESULT_OK, new Intent().putExtra(GoogleSignInApi.EXTRA_ACCOUNT, new GoogleSignInAccount(id, id, arg)));
+        } else if (word.equals("back") && awaitedRequestCode >= 0) {
+            answer(Activity.RESULT_CANCELED, null);
         } else if (word.equals("back")) {
             if (dialog != null) {
                 dialog.onBackPressed();
@@ -127,38 +155,89 @@ public class GameConsole {
         } else if (word.equals("shot")) {
             shot(arg);
         } else {
-            out.println("? commands: left, right, up, down, menu ITEM, button LABEL, back, shot FILE.png");
+            out.println("? commands: left, right, up, down, menu ITEM, button LABEL [#N], type TEXT, account EMAIL, back, shot FILE.png");
         }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         followActivities();
     }
 
-    private static View find(View view, String label) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().toLowerCase().startsWith(label.toLowerCase())) {
-            return view;
+    private View root(Dialog dialog) {
+        return (dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView();
+    }
+
+    /**
+     * Collects, from the top, a tap for each view whose text or content description starts with
+     * label and that a finger can tap: the nearest clickable view around it, or the row of a list
+     * (rows out of sight included, as a finger scrolls to them).
+     */
+    private static void findTaps(View view, String label, List<Runnable> taps, Runnable tap) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
         }
-        if (view instanceof ViewGroup) {
+        if (view.isClickable()) {
+            tap = view::performClick;
+        }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (tap != null && text != null && text.toString().toLowerCase().startsWith(label.toLowerCase())) {
+            taps.add(tap);
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = row(list, i);
+                int position = i;
+                findTaps(row, label, taps, () -> list.performItemClick(row, position, list.getItemIdAtPosition(position)));
+            }
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
+                findTaps(((ViewGroup) view).getChildAt(i), label, taps, tap);
+            }
+        }
+    }
+
+    /**
+     * The row at position, made by the list's adapter where it is out of sight.
+     */
+    private static View row(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return row != null ? row : list.getAdapter().getView(position, null, list);
+    }
+
+    private static EditText firstField(View view) {
+        if (view instanceof EditText && view.isShown()) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText field = firstField(((ViewGroup) view).getChildAt(i));
+            if (field != null) {
+                return field;
             }
         }
         return null;
     }
 
-    private static Preference findPreference(PreferenceGroup group, String title) {
-        for (int i = 0; i < group.getPreferenceCount(); i++) {
-            Preference preference = group.getPreference(i);
-            if (String.valueOf(preference.getTitle()).toLowerCase().startsWith(title.toLowerCase())) {
-                return preference;
-            }
-            if (preference instanceof PreferenceGroup && findPreference((PreferenceGroup) preference, title) != null) {
-                return findPreference((PreferenceGroup) preference, title);
-            }
-        }
-        return null;
+    /**
+     * Answers the top activity as the other app's activity that it started for a result would.
+     */
+    private void answer(int resultCode, Intent data) {
+        int requestCode = awaitedRequestCode;
+        awaitedRequestCode = -1;
+        shadowOf(top()).callOnActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Installs a browser, so that http and https links resolve as they do on a phone.
+     */
+    private static void installBrowser() {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        packages.addIntentFilterForActivity(browser, filter);
     }
 
     /**
@@ -184,6 +263,8 @@ public class GameConsole {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(top.getPackageName())) {
                     stack.get(stack.size() - 1).pause();
                     launch(next, requestCode);
+                } else {
+                    awaitedRequestCode = requestCode;
                 }
                 changed = true;
             } else if (top.isFinishing() && stack.size() > 1) {
@@ -246,6 +327,18 @@ public class GameConsole {
                 out.println(line);
             }
             out.println("score: " + board.score + "  best: " + board.highScore);
+            if (top.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+                out.println("orientation: " + (top.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                        ? "portrait" : top.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                        ? "landscape" : String.valueOf(top.getRequestedOrientation())));
+            }
+        } else {
+            List<String> texts = new ArrayList<>();
+            collectTexts(top.getWindow().getDecorView(), texts);
+            out.println("shows: " + texts);
+        }
+        if (awaitedRequestCode >= 0) {
+            out.println("waiting for the other app's answer (account EMAIL, or back)");
         }
         Dialog dialog = openDialog();
         if (dialog != null) {
@@ -261,11 +354,28 @@ public class GameConsole {
         out.flush();
     }
 
+    /**
+     * The shown texts, buttons marked, a list's rows each as a list of its own (rows out of sight
+     * included).
+     */
     private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            texts.add((view instanceof Button ? "button " : "") + ((TextView) view).getText());
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
         }
-        if (view instanceof ViewGroup) {
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText()
+                : view instanceof ImageButton ? view.getContentDescription() : null;
+        if (view instanceof Checkable) {
+            texts.add((((Checkable) view).isChecked() ? "[x] " : "[ ] ") + (text == null ? "" : text));
+        } else if (text != null && text.length() > 0) {
+            texts.add((view instanceof Button || view instanceof ImageButton ? "button " : "") + text);
+        }
+        if (view instanceof AdapterView) {
+            for (int i = 0; i < ((AdapterView<?>) view).getCount(); i++) {
+                List<String> row = new ArrayList<>();
+                collectTexts(row((AdapterView<?>) view, i), row);
+                texts.add("row " + row);
+            }
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
