@@ -56,7 +56,9 @@ import java.util.List;
  * The start command: opens MainActivity under Robolectric and plays it from typed commands, one a
  * line (left, right, up, down, menu ITEM, button LABEL [#N], type TEXT, account EMAIL, back,
  * shot FILE.png), printing after each what the screen shows. It plays a device with a browser and
- * the Google sign-in screen, and runs the game as a debug build is run.
+ * the Google sign-in screen, and runs the game as a debug build is run. As on a phone, the top
+ * activity has the window focus only while nothing covers it, and the command ends when the game
+ * closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -69,6 +71,8 @@ public class GameConsole {
     private String shownToast;
     /** The request code of an activity of another app that is to answer the top one, or -1. */
     private int awaitedRequestCode = -1;
+    /** The activity that has the window focus, or null. */
+    private ActivityController<? extends Activity> focused;
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(GameConsole.class).wasSuccessful() ? 0 : 1);
@@ -84,11 +88,12 @@ public class GameConsole {
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         installBrowser();
         launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), -1);
-        report();
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line = ""; !stack.isEmpty() && line != null; line = in.readLine()) {
             line = line.trim();
             if (!line.isEmpty()) {
                 execute(line);
+            }
+            if (!stack.isEmpty()) {
                 report();
             }
         }
@@ -103,7 +108,9 @@ public class GameConsole {
         String arg = line.substring(word.length()).trim();
         Activity top = top();
         Dialog dialog = openDialog();
-        if (word.matches("left|right|up|down") && top instanceof MainActivity) {
+        if (word.matches("left|right|up|down") && top instanceof MainActivity && dialog != null) {
+            out.println("? the dialog is in the way of the board");
+        } else if (word.matches("left|right|up|down") && top instanceof MainActivity) {
             View view = MainActivity.gameView;
             float x = view.getWidth() / 2f, y = view.getHeight() / 2f, d = view.getWidth() / 3f;
             float toX = word.equals("left") ? x - d : word.equals("right") ? x + d : x;
@@ -157,7 +164,7 @@ public class GameConsole {
         } else {
             out.println("? commands: left, right, up, down, menu ITEM, button LABEL [#N], type TEXT, account EMAIL, back, shot FILE.png");
         }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        settle();
         followActivities();
     }
 
@@ -251,6 +258,9 @@ public class GameConsole {
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
             changed = false;
+            if (stack.isEmpty()) {
+                return;
+            }
             Activity top = top();
             ShadowActivity.IntentForResult forResult = shadowOf(top).peekNextStartedActivityForResult();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -261,26 +271,64 @@ public class GameConsole {
                 }
                 out.println("activity started: " + next);
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(top.getPackageName())) {
+                    if (focused != null) {
+                        focused.windowFocusChanged(false);
+                        focused = null;
+                    }
                     stack.get(stack.size() - 1).pause();
                     launch(next, requestCode);
                 } else {
                     awaitedRequestCode = requestCode;
                 }
                 changed = true;
-            } else if (top.isFinishing() && stack.size() > 1) {
+            } else if (top.isFinishing()) {
                 ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
                 int requestCode = requestCodes.remove(requestCodes.size() - 1);
                 done.pause().stop().destroy();
+                if (stack.isEmpty()) {
+                    out.println("closed: " + top.getClass().getSimpleName());
+                    return;
+                }
                 Activity back = top();
                 if (requestCode >= 0) {
                     shadowOf(back).callOnActivityResult(requestCode, shadowOf(done.get()).getResultCode(),
                             shadowOf(done.get()).getResultIntent());
                 }
-                stack.get(stack.size() - 1).resume().windowFocusChanged(true);
+                stack.get(stack.size() - 1).resume();
                 out.println("back to: " + top().getClass().getSimpleName());
                 changed = true;
             }
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+            settle();
+        }
+    }
+
+    /**
+     * Lets 1.2 seconds of the app's time pass, the window focus following what covers the top
+     * activity as it changes.
+     */
+    private void settle() {
+        for (int step = 0; step < 12; step++) {
+            focus();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        focus();
+    }
+
+    /**
+     * Gives the window focus to the top activity while nothing covers it: no other app's screen,
+     * no dialog of its own. A covered or paused activity has none, as on a phone.
+     */
+    private void focus() {
+        ActivityController<? extends Activity> shown = stack.isEmpty() || awaitedRequestCode >= 0 || openDialog() != null
+                ? null : stack.get(stack.size() - 1);
+        if (shown != focused) {
+            if (focused != null && stack.contains(focused)) {
+                focused.windowFocusChanged(false);
+            }
+            if (shown != null) {
+                shown.windowFocusChanged(true);
+            }
+            focused = shown;
         }
     }
 
@@ -294,8 +342,8 @@ public class GameConsole {
         }
         stack.add(controller);
         requestCodes.add(requestCode);
-        controller.setup().windowFocusChanged(true);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        controller.setup();
+        settle();
         followActivities();
     }
 

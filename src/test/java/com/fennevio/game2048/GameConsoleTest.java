@@ -20,20 +20,22 @@ public class GameConsoleTest extends GameTestBase {
         File png = new File("target/console-test.png");
         png.delete();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        new GameConsole().run(new BufferedReader(new StringReader("button yes\nbutton privacy\nbutton ok\nleft\n"
+        new GameConsole().run(new BufferedReader(new StringReader("button yes\nbutton privacy\nleft\nbutton ok\nleft\n"
                 + "menu settings\nbutton orientation\nbutton portrait\nback\nmenu cloud backup\nbutton sign in with\n"
-                + "account ann@mail.example\ntype first game\nbutton backup\nbutton delete #1\nshot " + png + "\n")),
+                + "account ann@mail.example\ntype first game\nbutton backup\nbutton delete #1\nshot " + png + "\nbutton cancel\nback\nback\n")),
                 new PrintStream(output, true));
         String text = output.toString();
         assertTrue(text, text.contains("screen: GDPRConsentActivity"));
         assertTrue(text, text.contains("dialog: [How to play"));
         assertTrue(text, text.contains("activity started: Intent { act=android.intent.action.VIEW dat=http://privacy.example"));
         assertTrue(text, text.contains("score: "));
+        assertTrue(text, text.contains("? the dialog is in the way of the board"));
         assertTrue(text, text.contains("row [Orientation lock, Portrait]"));
         assertTrue(text, text.contains("orientation: portrait"));
         assertTrue(text, text.contains("waiting for the other app's answer"));
         assertTrue(text, text.contains("row [first game, "));
         assertTrue(text, text.contains("dialog: [Delete backup"));
         assertTrue(png.length() > 1000);
+        assertTrue(text, text.endsWith("closed: MainActivity\n"));
     }
 }
