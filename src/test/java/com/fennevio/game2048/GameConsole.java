@@ -108,16 +108,18 @@ public class GameConsole {
         String arg = line.substring(word.length()).trim();
         Activity top = top();
         Dialog dialog = openDialog();
-        if (word.matches("left|right|up|down") && top instanceof MainActivity && dialog != null) {
-            out.println("? the dialog is in the way of the board");
-        } else if (word.matches("left|right|up|down") && top instanceof MainActivity) {
-            View view = MainActivity.gameView;
-            float x = view.getWidth() / 2f, y = view.getHeight() / 2f, d = view.getWidth() / 3f;
-            float toX = word.equals("left") ? x - d : word.equals("right") ? x + d : x;
-            float toY = word.equals("up") ? y - d : word.equals("down") ? y + d : y;
-            long now = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+        if (word.matches("left|right|up|down") && top instanceof MainActivity) {
+            if (dialog != null) {
+                out.println("? the dialog is in the way of the board");
+            } else {
+                View view = MainActivity.gameView;
+                float x = view.getWidth() / 2f, y = view.getHeight() / 2f, d = view.getWidth() / 3f;
+                float toX = word.equals("left") ? x - d : word.equals("right") ? x + d : x;
+                float toY = word.equals("up") ? y - d : word.equals("down") ? y + d : y;
+                long now = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+            }
         } else if (word.equals("menu")) {
             RoboMenu menu = new RoboMenu(top);
             top.onCreateOptionsMenu(menu);
