@@ -93,8 +93,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Reads the user document and refreshes backupData and the list. When createIfMissing is true
      * and the document does not exist, it writes a base document and then reloads with false, so a
-     * failing create cannot loop. The progress dialog is hidden only on the path that lists
-     * backups; the error and missing paths leave it showing.
+     * failing create cannot loop. The progress dialog stays up only while the document is created.
      */
     private void loadBackups(final boolean createIfMissing) {
         try {
@@ -120,8 +119,11 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                         } else if (createIfMissing) {
                             // create basic structure
                             createBackupDocument();
+                        } else {
+                            progressDialog.hide();
                         }
                     } else {
+                        progressDialog.hide();
                         showError(task.getException());
                     }
                 }
@@ -272,6 +274,8 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                 Map<String, Object> values = new HashMap<>();
                 // Only this one field is sent, so the write leaves the other slots as they are.
                 values.put("sl" + freeSlot, backupData);
+                // The slot counts as taken until the reload below replaces the loaded document.
+                this.backupData.put("sl" + freeSlot, backupData);
                 firestore.collection("games").document(uid)
                         .update(values)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -295,7 +299,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
-                                Log.e("2048GAME", "Error adding document", e);
+                                showError(e);
                             }
                         })
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -397,7 +401,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * The progress dialog is hidden only here, after a document was read successfully.
+     * The progress dialog is hidden here after a document was read successfully.
      */
     private void showBackups() {
         populateList();
@@ -593,29 +597,29 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 }
                 if (data.get("s" + s) != null) {
-                    editor.putLong("score" + s, ((Long)data.get("s" + s)).intValue());
+                    editor.putLong("score" + s, (Long)data.get("s" + s));
                 } else {
                     editor.putLong("score" + s, 0);
                 }
                 Long b = (Long)data.get("hs" + s);
                 if (b != null) {
-                    // The high score only goes up. A backup with a lower high score keeps the
-                    // local one, but a backup without one resets it to 0.
+                    // The high score only goes up. A backup with a lower high score, or with none,
+                    // keeps the local one.
                     long saved = preferences.getLong("high score temp" + s, 0);
                     if (b > saved) {
                         editor.putLong("high score temp" + s, b);
                     }
-                } else {
-                    editor.putLong("high score temp" + s, 0);
                 }
                 if (data.get("us" + s) != null) {
                     editor.putLong("undo score" + s, (Long)data.get("us" + s));
                 } else {
                     editor.putLong("undo score" + s, 0);
                 }
-                // When "cu" is missing, the current can-undo flag is kept instead of being reset.
+                // collectGameState leaves "cu" out when undo is unavailable.
                 if (data.get("cu" + s) != null) {
                     editor.putBoolean("can undo" + s, (Boolean)data.get("cu" + s));
+                } else {
+                    editor.putBoolean("can undo" + s, false);
                 }
                 if (data.get("gs" + s) != null) {
                     editor.putInt("game state" + s, ((Long)data.get("gs" + s)).intValue());

@@ -80,7 +80,14 @@ public class ConsentManager {
 
                         if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                             if (consentStatus == ConsentStatus.UNKNOWN) {
-                                done = true;// Avoid more callbacks!
+                                // The timer thread may run the callback at the same time.
+                                synchronized (ConsentManager.this) {
+                                    if (done) {
+                                        return;
+                                    }
+                                    done = true;// Avoid more callbacks!
+                                    timer.cancel();
+                                }
 
                                 //Short delay before showing the consent screen
                                 Handler handler = new Handler();

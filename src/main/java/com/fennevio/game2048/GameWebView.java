@@ -50,9 +50,12 @@ public class GameWebView extends WebView {
                 return false;
             }
 
-            // Get host name
+            // Get host name; only an https page can be trusted to be the host's own
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
+            if (!"https".equalsIgnoreCase(uri.getScheme())) {
+                return false;
+            }
 
             for (int i = 0; i < HashUtil.HOSTS.length; i++) {
                 String allowed = HashUtil.HOSTS[i];
@@ -324,7 +327,7 @@ public class GameWebView extends WebView {
         @JavascriptInterface
         public int getPackageVersionCode(String packageName) {
             try {
-                return AppUtils.getVersionCode(getContext());
+                return getContext().getPackageManager().getPackageInfo(packageName, 0).versionCode;
             } catch (Exception e) {
                 return 0;
             }

@@ -65,6 +65,9 @@ public class InterstitialManager {
     // Is the app currently paused?
     static private boolean paused = false;
 
+    // Is an ad on screen, between its open and close?
+    static private boolean showing = false;
+
     private Context appContext;
 
     public InterstitialManager(Context context) {
@@ -113,6 +116,7 @@ public class InterstitialManager {
                 // Resetting the time on close as well as on open makes the display interval count
                 // from when the user dismissed the ad.
                 lastShownTime = SystemClock.elapsedRealtime();
+                showing = false;
                 // Starts fetching the next ad right away so one is ready by the time the interval
                 // has passed.
                 loadAd();
@@ -157,6 +161,7 @@ public class InterstitialManager {
             @Override
             public void onAdOpened() {
                 lastShownTime = SystemClock.elapsedRealtime();
+                showing = true;
                 trackEvent(placement, "ON_AD_OPENED");
                 try {
                     if (callback!=null) {
@@ -191,9 +196,10 @@ public class InterstitialManager {
                 @Override
                 public void run() {
                     try {
-                        // Skips the request while one is loaded or in flight, so repeated calls
-                        // from isAdReady and resume do not stack requests.
-                        if (interstitialAd==null || (!interstitialAd.isLoaded() && !interstitialAd.isLoading())) {
+                        // Skips the request while one is loaded, in flight or on screen, so repeated
+                        // calls from isAdReady and resume do not stack requests or take the shown
+                        // ad's listener.
+                        if (!showing && (interstitialAd==null || (!interstitialAd.isLoaded() && !interstitialAd.isLoading()))) {
                             com.google.android.gms.ads.AdRequest request = buildAdRequest("Interstitial");
                             interstitialAd.loadAd(request);
                             // The listener is reset to the generic placement with no callback;
@@ -225,14 +231,19 @@ public class InterstitialManager {
                 @Override
                 public void run() {
                     Log.i("2048GAME", "ON_AD_EXPIRED");
-                    // Runs on the Timer thread, not the main thread; loadAd then posts the actual
-                    // request back to the main looper.
-                    interstitialAd = null;
-                    createAd(appContext);
-                    // While paused, no request is made; resume calls refreshAd to load one.
-                    if (!paused) {
-                        loadAd();
-                    }
+                    // Runs on the Timer thread; the ad is replaced on the main looper, where it is
+                    // shown and loaded.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            interstitialAd = null;
+                            createAd(appContext);
+                            // While paused, no request is made; resume calls refreshAd to load one.
+                            if (!paused) {
+                                loadAd();
+                            }
+                        }
+                    });
                 }
             }, adExpiryMillis);
         } catch (Exception e) {

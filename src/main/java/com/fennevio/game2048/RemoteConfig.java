@@ -112,8 +112,6 @@ class RemoteConfig {
                     } catch (Exception e) {
                         Crashlytics.logException(e);
 
-                        config = null;
-
                     } finally {
                         fetching.set(false);
                     }
@@ -149,14 +147,18 @@ class RemoteConfig {
         conn.setReadTimeout(30000);
         conn.setRequestProperty("Accept-Charset", "UTF-8");
 
-        String response = readStream(conn.getInputStream());
+        try {
+            String response = readStream(conn.getInputStream());
 
-        int status = conn.getResponseCode();
-        if (status != HttpURLConnection.HTTP_NO_CONTENT && status != HttpURLConnection.HTTP_OK) {
-            throw new RuntimeException("Server error: " + status);
+            int status = conn.getResponseCode();
+            if (status != HttpURLConnection.HTTP_NO_CONTENT && status != HttpURLConnection.HTTP_OK) {
+                throw new RuntimeException("Server error: " + status);
+            }
+
+            return response;
+        } finally {
+            conn.disconnect();
         }
-
-        return response;
     }
 
     public long getLong(String key) {

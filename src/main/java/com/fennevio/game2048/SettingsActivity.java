@@ -284,13 +284,19 @@ public class SettingsActivity extends PreferenceActivity {
                             });
 
                             // Kept in a static field so the item-click handler and the cancel
-                            // button can dismiss it. It is cleared to null in both paths.
+                            // button can dismiss it. It is cleared to null however it closes.
                             restoreDialog = new AlertDialog.Builder(getActivity())
                                     .setView(listView)
                                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
+                                            restoreDialog = null;
+                                        }
+                                    })
+                                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                        @Override
+                                        public void onDismiss(DialogInterface dialog) {
                                             restoreDialog = null;
                                         }
                                     })

@@ -102,6 +102,10 @@ public class SplashScreen extends AppCompatActivity {
                     mainLayout.setVisibility(View.VISIBLE);
                     startTime = SystemClock.elapsedRealtime();
                     adManager.refreshAd();
+                    // A second resume replaces the timer of the first one, which must stop.
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     timer = new Timer();
                     // The first check runs after 2 s and then every 500 ms. Once more than 5 s
                     // have passed since startTime, the splash ends whether or not an ad was shown.

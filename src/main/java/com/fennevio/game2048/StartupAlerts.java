@@ -24,6 +24,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -488,12 +489,12 @@ public class StartupAlerts {
 
             //---------------------------
             Collections.shuffle(possibleSuggestions);
-            // The last suggested app is dropped only when another candidate remains, so a single
-            // candidate can repeat.
-            if (possibleSuggestions.size() > 1) {
+            // The last suggested app is dropped, with each copy of it, only when another candidate
+            // remains, so a single candidate can repeat.
+            if (new HashSet<>(possibleSuggestions).size() > 1) {
                 String lastSuggested = PreferenceHelper.getString("app_last_suggested_name", (String) null);
                 if (possibleSuggestions.contains(lastSuggested)) {
-                    possibleSuggestions.remove(lastSuggested);
+                    possibleSuggestions.removeAll(Collections.singleton(lastSuggested));
                 }
             }
             //---------------------------

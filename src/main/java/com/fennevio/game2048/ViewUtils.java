@@ -19,8 +19,9 @@ public class ViewUtils {
                                                     CharSequence message,
                                                     boolean horizSpinner,
                                                     boolean cancelable) {
-    // Indeterminate mode is driven by the horizSpinner flag.
+    // The horizSpinner flag asks for a horizontal bar, whose progress is unknown.
     ProgressDialog dialog = new ProgressDialog(context);
+    dialog.setProgressStyle(horizSpinner ? ProgressDialog.STYLE_HORIZONTAL : ProgressDialog.STYLE_SPINNER);
     dialog.setTitle(title);
     dialog.setMessage(message);
     dialog.setIndeterminate(horizSpinner);

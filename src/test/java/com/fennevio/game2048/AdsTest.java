@@ -15,10 +15,13 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class AdsTest extends GameTestBase {
     private static void consent(ConsentStatus status) {
@@ -71,9 +74,21 @@ public class AdsTest extends GameTestBase {
     @Test
     public void splashEndsWhenTheAdCloses() throws Exception {
         consent(ConsentStatus.PERSONALIZED);
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
         idle();
+        java.lang.reflect.Field timer = SplashScreen.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        Timer first = (Timer) timer.get(controller.get());
+        // Resumed again before it ends, as after the screen goes off and on.
+        controller.pause().resume();
+        idle();
+        SplashScreen splash = controller.get();
         assertTrue(finishesWithinSeconds(splash, 5));
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
         assertTrue(ShadowLog.getLogsForTag("2048GAME").stream().anyMatch(l -> l.msg.equals("SPLASH -> ON_AD_CLOSED")));
     }
 
@@ -107,6 +122,33 @@ public class AdsTest extends GameTestBase {
         assertFalse(ads.canShowNow());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         assertTrue(ads.canShowNow());
+    }
+
+    @Test
+    public void aLoadAskedForWhileTheAdShowsLeavesTheCallersClose() throws Exception {
+        downloaded("{}");
+        consent(ConsentStatus.PERSONALIZED);
+        InterstitialManager ads = new InterstitialManager(RuntimeEnvironment.getApplication());
+        idle();
+        // The screen gets the focus back, which asks for a load, just as the ad opens.
+        ads.resume();
+        boolean[] closed = {false};
+        assertTrue(ads.tryShow(InterstitialManager.AdPlacement.GENERIC, new InterstitialManager.AdCallback() {
+            public void onAdLoaded() {
+            }
+
+            public void onAdOpened() {
+            }
+
+            public void onAdClosed() {
+                closed[0] = true;
+            }
+
+            public void onBeforeShow() {
+            }
+        }));
+        idle();
+        assertTrue(closed[0]);
     }
 
     @Test

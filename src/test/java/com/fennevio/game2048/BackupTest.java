@@ -123,6 +123,9 @@ public class BackupTest extends GameTestBase {
         BackupActivity activity = openBackup();
         backup(activity, "mine");
         putPref("pref_tile_size", "5");
+        // Taken with no best score and no undo; since then the game has had both.
+        PreferenceHelper.setLong("high score temp", 64);
+        PreferenceHelper.setBoolean("can undo", true);
         pressInRow(activity, 0, R.id.btnRestore);
         assertTrue(activity.isFinishing());
         game.resume();
@@ -130,6 +133,8 @@ public class BackupTest extends GameTestBase {
         assertEquals(4, MainActivity.gameView.board.size);
         assertArrayEquals(new int[]{0, 32, 0, 0}, row(MainActivity.gameView.board, 1));
         assertEquals(15, MainActivity.gameView.board.grid.getEmptyPositions().size());
+        assertEquals(64, MainActivity.gameView.board.highScore);
+        assertFalse(MainActivity.gameView.board.canUndo);
     }
 
     @Test

@@ -40,6 +40,7 @@ public abstract class GameTestBase {
         setStatic(InterstitialManager.class, "lastShownTime", 0L);
         setStatic(InterstitialManager.class, "lastCheckTime", 0L);
         setStatic(InterstitialManager.class, "paused", false);
+        setStatic(InterstitialManager.class, "showing", false);
         setStatic(RemoteConfig.class, "instance", null);
         setStatic(StartupAlerts.class, "backupAction", null);
         setStatic(StartupAlerts.class, "messageView", null);

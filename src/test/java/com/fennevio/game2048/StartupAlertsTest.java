@@ -194,6 +194,8 @@ public class StartupAlertsTest extends GameTestBase {
 
         bridge = pageAt(view, "https://studio.example.evil.test/page");
         assertNull(bridge.getLoggedUserInfo());
+        assertNull(pageAt(view, "http://www.studio.example/page").getLoggedUserInfo());
+        bridge = pageAt(view, "https://studio.example.evil.test/page");
         bridge.openExternalUrl("https://elsewhere.test/");
         bridge.requestAuthToken();
         idle();
