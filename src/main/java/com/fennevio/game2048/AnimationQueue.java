@@ -14,7 +14,7 @@ public class AnimationQueue {
     public ArrayList<TimedTile>[][] buckets;
     public ArrayList<TimedTile> unboundEntries;
     /**
-     * Number of live tiles across all buckets; add2 raises it and tick lowers it.
+     * Number of live tiles across all buckets; addEntry raises it and tick lowers it.
      */
     int count = 0;
     boolean pending = false;
@@ -43,7 +43,7 @@ public class AnimationQueue {
         count = 0;
     }
 
-    public void add2(int row, int col, int value, long duration,
+    public void addEntry(int row, int col, int value, long duration,
             long delay, int[] cellIndices) {
         TimedTile entry = new TimedTile(row, col, value, duration, delay, cellIndices);
 
@@ -79,8 +79,8 @@ public class AnimationQueue {
                 }
             }
         }
-        for (TimedTile entry2 : discardedList) {
-            removeEntry(entry2);
+        for (TimedTile entry : discardedList) {
+            removeEntry(entry);
         }
     }
 

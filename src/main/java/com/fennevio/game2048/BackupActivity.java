@@ -75,7 +75,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
     private InterstitialManager adController;
     ThemeColors themeHelper;
     int textColor;
-    StartupAlerts gameSlots;
+    StartupAlerts startupAlerts;
     
     /**
      * Every failure is logged and shows the same generic sync toast. The try guards against the
@@ -177,7 +177,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
     private int countBackups() {
         int count = 0;
         try {
-            long maxSlots = gameSlots.getMaxBackupSlots();
+            long maxSlots = startupAlerts.getMaxBackupSlots();
             for (int i = 1; i <= maxSlots; i++) {
                 String key = "sl" + i;
                 if (backupData.get(key) != null) {
@@ -289,8 +289,8 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                                         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                                     }
-                                } catch (Exception ignored) {
-                                    Log.e("2048GAME", "Error", ignored);
+                                } catch (Exception e) {
+                                    Log.e("2048GAME", "Error", e);
                                 }
                                 Toast.makeText(BackupActivity.this, R.string.backup_done, Toast.LENGTH_LONG).show();
                                 Log.i("2048GAME", "Saved");
@@ -320,7 +320,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
      * every slot is taken. For example, with max 3 and sl1 and sl3 filled, it returns 2.
      */
     private Integer findFreeSlot() {
-        long maxSlots = gameSlots.getMaxBackupSlots();
+        long maxSlots = startupAlerts.getMaxBackupSlots();
         for (int i = 1; i <= maxSlots; i++) {
             String key = "sl" + i;
             if (backupData.get(key) == null) {
@@ -413,7 +413,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
         backups.clear();
-        for (int i = 1; i <= gameSlots.getMaxBackupSlots(); i++) {
+        for (int i = 1; i <= startupAlerts.getMaxBackupSlots(); i++) {
             String key = "sl" + i;
             // Slots whose value is not a map, including deleted (null) ones, are skipped.
             if (backupData.containsKey(key) && backupData.get(key) instanceof Map) {
@@ -689,7 +689,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         headerTitle = (TextView)findViewById(R.id.tvHeaderTitle);
         backupLayout = findViewById(R.id.backup_layout);
         backupLayout.setVisibility(View.VISIBLE);
-        gameSlots = new StartupAlerts(this);
+        startupAlerts = new StartupAlerts(this);
         firestore = FirebaseFirestore.getInstance();
         descriptionInput = (EditText)findViewById(R.id.etDescription);
         // The rest of the activity uses currentUser without a null check. A null user makes each

@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class GameActivity  extends AppCompatActivity {
-    protected StartupAlerts game;
+    protected StartupAlerts startupAlerts;
     private boolean focused;
     protected InterstitialManager adManager;
 
@@ -102,7 +102,7 @@ public class GameActivity  extends AppCompatActivity {
             Log.e("2048GAME", "Error", e);
         }
         try {
-            game.clearMessageView();
+            startupAlerts.clearMessageView();
         } catch (Exception e) {
             Log.e("2048GAME", "Error", e);
         }
@@ -127,7 +127,7 @@ public class GameActivity  extends AppCompatActivity {
         try {
             // A new StartupAlerts is built on every resume, replacing the one from the previous
             // resume.
-            game = new StartupAlerts(this);
+            startupAlerts = new StartupAlerts(this);
         } catch (Exception e) {
             Log.e("2048GAME", "Error", e);
         }

@@ -7,10 +7,10 @@ public class GameBoard {
     public Tile[][] cells;
     public Tile[][] undoCells;
 
-    public GameBoard(int size1, int size2) {
-        this.cells = new Tile[size1][size2];
-        this.undoCells = new Tile[size1][size2];
-        this.savedCells = new Tile[size1][size2];
+    public GameBoard(int rows, int cols) {
+        this.cells = new Tile[rows][cols];
+        this.undoCells = new Tile[rows][cols];
+        this.savedCells = new Tile[rows][cols];
         clearCells();
         clearUndo();
     }

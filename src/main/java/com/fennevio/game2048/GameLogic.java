@@ -77,7 +77,7 @@ public class GameLogic {
         if (cell != null) {
             Tile tile = new Tile(cell, Math.random() < 0.9 ? 2 : 4);
             grid.placeCell(tile);
-            animations.add2(tile.getRow(), tile.getColumn(), tile.getValue(), SPAWN_MILLIS, MOVE_MILLIS, null);
+            animations.addEntry(tile.getRow(), tile.getColumn(), tile.getValue(), SPAWN_MILLIS, MOVE_MILLIS, null);
         }
     }
 
@@ -117,8 +117,8 @@ public class GameLogic {
                     grid.removeCell(tile);
                     grid.placeCell(sum);
                     merged[sum.getRow()][sum.getColumn()] = sum;
-                    animations.add2(sum.getRow(), sum.getColumn(), tile.getValue(), MOVE_MILLIS, 0, new int[]{row, col});
-                    animations.add2(sum.getRow(), sum.getColumn(), sum.getValue(), SPAWN_MILLIS, MOVE_MILLIS, null);
+                    animations.addEntry(sum.getRow(), sum.getColumn(), tile.getValue(), MOVE_MILLIS, 0, new int[]{row, col});
+                    animations.addEntry(sum.getRow(), sum.getColumn(), sum.getValue(), SPAWN_MILLIS, MOVE_MILLIS, null);
                     score += sum.getValue();
                     highScore = Math.max(highScore, score);
                     if (sum.getValue() == WINNING_VALUE && gameState == GAME_NORMAL) {
@@ -129,7 +129,7 @@ public class GameLogic {
                     grid.removeCell(tile);
                     tile.setPosition(new Position(toRow, toCol));
                     grid.placeCell(tile);
-                    animations.add2(toRow, toCol, tile.getValue(), MOVE_MILLIS, 0, new int[]{row, col});
+                    animations.addEntry(toRow, toCol, tile.getValue(), MOVE_MILLIS, 0, new int[]{row, col});
                     moved = true;
                 }
             }

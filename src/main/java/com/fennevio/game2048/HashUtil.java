@@ -58,8 +58,8 @@ public class HashUtil {
             }
             return sb.toString();
         }
-        catch(NoSuchAlgorithmException algorithm) {
-            Log.e("2048GAME", "Error", algorithm);
+        catch(NoSuchAlgorithmException e) {
+            Log.e("2048GAME", "Error", e);
         }
 
         return "";

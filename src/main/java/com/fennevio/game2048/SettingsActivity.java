@@ -45,10 +45,10 @@ public class SettingsActivity extends PreferenceActivity {
     public static void restartApp(Context callerContext) {
         try {
             int PENDING_INTENT_ID = 123456;
-            PendingIntent mPendingIntent = PendingIntent.getActivity(callerContext, PENDING_INTENT_ID,
+            PendingIntent pendingIntent = PendingIntent.getActivity(callerContext, PENDING_INTENT_ID,
                     new Intent(callerContext, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager mgr = (AlarmManager) callerContext.getSystemService(Context.ALARM_SERVICE);
-            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
+            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
             System.exit(0);
         } catch (Exception e) {
             Log.e("2048GAME", "Error", e);

@@ -65,12 +65,12 @@ public class StartupAlerts {
             } else {
                 fetchIntervalSeconds = TimeUnit.SECONDS.convert(1, TimeUnit.HOURS);
             }
-            FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-            FirebaseRemoteConfigSettings configSettings2 = configSettings.setDeveloperModeEnabled(false).build();
+            FirebaseRemoteConfigSettings.Builder configSettingsBuilder = new FirebaseRemoteConfigSettings.Builder();
+            FirebaseRemoteConfigSettings configSettings = configSettingsBuilder.setDeveloperModeEnabled(false).build();
 
             // Get Remote Config instance.
             remoteConfig = FirebaseRemoteConfig.getInstance();
-            remoteConfig.setConfigSettings(configSettings2);
+            remoteConfig.setConfigSettings(configSettings);
             // Defaults from the XML resource answer any key until a fetch has been activated, so
             // the getters never wait on the network.
             remoteConfig.setDefaults(R.xml.remote_config_defaults);
@@ -225,13 +225,13 @@ public class StartupAlerts {
                 if (!name.isEmpty()) {
                     // Dots become underscores in the key; e.g. "a.b.c" uses
                     // "app_a_b_c_already_installed".
-                    String pref_dismissed_key = "app_" + name.replaceAll("\\.", "_") + "_already_installed";
+                    String pref_already_installed_key = "app_" + name.replaceAll("\\.", "_") + "_already_installed";
                     // Once an app is seen installed it is skipped for good, even if later
                     // uninstalled.
-                    if (PreferenceHelper.getBoolean(pref_dismissed_key, false))
+                    if (PreferenceHelper.getBoolean(pref_already_installed_key, false))
                         continue;
                     if (AppUtils.isPackageInstalled(context, name)) {
-                        PreferenceHelper.setBoolean(pref_dismissed_key, true);
+                        PreferenceHelper.setBoolean(pref_already_installed_key, true);
                         continue;
                     }
 
@@ -802,8 +802,8 @@ public class StartupAlerts {
         Locale loc = Locale.getDefault();
         // The country code, not the language, picks the list; e.g. a Brazilian locale reads
         // "br_new_apps_suggestion".
-        String lang = loc.getCountry().toLowerCase();
-        return getConfigString(lang + "_new_apps_suggestion");
+        String country = loc.getCountry().toLowerCase();
+        return getConfigString(country + "_new_apps_suggestion");
     }
     //--------------------------------------------
     private String getConfigString(String key) {

@@ -12,8 +12,8 @@ public class TimedTile extends Position {
     private long delay;
     public int[] cellIndices;
 
-    public TimedTile(int xx, int yy, int value, long duration, long delay, int[] cellIndices) {
-        super(xx, yy);
+    public TimedTile(int row, int column, int value, long duration, long delay, int[] cellIndices) {
+        super(row, column);
         this.value = value;
         this.duration = duration;
         this.delay = delay;

@@ -44,7 +44,7 @@ public class StartupAlertsTest extends GameTestBase {
         });
         server.start();
         try {
-            RemoteConfig config = startGame().game.configStore;
+            RemoteConfig config = startGame().startupAlerts.configStore;
             for (int i = 0; i < 100 && config.config == null; i++) {
                 Thread.sleep(50);
             }
