@@ -72,7 +72,6 @@ public final class ThemeMessage extends GeneratedMessageLite<ThemeMessage, Theme
         value_ = visitor.visitString(!value_.isEmpty(),
             value_, !other.value_.isEmpty(),
             other.value_);
-        MergeFromVisitor mergeFromVisitor = MergeFromVisitor.INSTANCE;
         return this;
       }
       case MERGE_FROM_STREAM: {

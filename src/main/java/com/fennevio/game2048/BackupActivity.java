@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -101,7 +102,6 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
 
             String uid = currentUser.getUid();
             DocumentReference docRef = firestore.collection("games").document(uid);
-            docRef.get();
             docRef.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<DocumentSnapshot> task) {
@@ -202,15 +202,15 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             basicData.put("uid", uid);
             basicData.put("nam", currentUser.getDisplayName());
             basicData.put("eml", currentUser.getEmail());
-            basicData.put("dtc", new java.util.Date());
+            basicData.put("dtc", new Date());
             try {
-                java.util.Locale locale = getResources().getConfiguration().locale;
+                Locale locale = getResources().getConfiguration().locale;
                 // The locale is stored as "country/locale", for example "US/en_US". On API 24 and
                 // above the full language-tag list is appended after "@".
                 String lc = locale.getCountry() + "/" + locale.toString();
                 basicData.put("loc", lc);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    lc += "@" + getResources().getConfiguration().getLocales().toLanguageTags().toString();
+                    lc += "@" + getResources().getConfiguration().getLocales().toLanguageTags();
                     basicData.put("loc", lc);
                 }
             } catch (Exception e) {
@@ -218,7 +218,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             }
             firestore
                         .collection("games").document(uid)
-                        .set((Object) basicData)
+                        .set(basicData)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
@@ -418,12 +418,12 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             // Slots whose value is not a map, including deleted (null) ones, are skipped.
             if (backupData.containsKey(key) && backupData.get(key) instanceof Map) {
                 Map<String, Object> data = (Map<String, Object>)backupData.get(key);
-                java.util.Date date = null;
+                Date date = null;
                 // Firestore returns whole numbers as Long, so "db" must have been stored as an
                 // integer. Any other type would throw ClassCastException here.
                 Long saved = (Long)data.get("db");
                 if (saved != null) {
-                    date = new java.util.Date(saved);
+                    date = new Date(saved);
                 }
                 String text = (String) data.get("ds");
                 if (text == null) {
@@ -507,10 +507,9 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
      * for 5x5.
      */
     public String getTileSuffix(int value) {
-        int i = value;
         String s = "";
-        if (i != 4) {
-            s = " " + i;
+        if (value != 4) {
+            s = " " + value;
         }
         return s;
     }
@@ -575,7 +574,6 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             editor.putString("pref_tile_size", ts);
             for (int i = 3; i <= 12; i++) {
                 String s = getTileSuffix(i);
-                editor.putInt(i + s, i);
                 editor.putInt(i + s, i);
                 for (int row = 0; row < i; row++) {
                     for (int col = 0; col < i; col++) {
@@ -683,15 +681,15 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup);
         adController = new InterstitialManager(this);
-        Button backup = (Button)findViewById(R.id.btn_backup);
+        Button backup = findViewById(R.id.btn_backup);
         backup.setOnClickListener(this);
-        backupList = (ListView)findViewById(R.id.lvGameInfos);
-        headerTitle = (TextView)findViewById(R.id.tvHeaderTitle);
+        backupList = findViewById(R.id.lvGameInfos);
+        headerTitle = findViewById(R.id.tvHeaderTitle);
         backupLayout = findViewById(R.id.backup_layout);
         backupLayout.setVisibility(View.VISIBLE);
         startupAlerts = new StartupAlerts(this);
         firestore = FirebaseFirestore.getInstance();
-        descriptionInput = (EditText)findViewById(R.id.etDescription);
+        descriptionInput = findViewById(R.id.etDescription);
         // The rest of the activity uses currentUser without a null check. A null user makes each
         // operation throw, and that is caught and logged.
         currentUser = SignInActivity.getCurrentUser();
@@ -701,7 +699,6 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         try {
             themeHelper = new ThemeColors(this);
             themeHelper.applyWindowTheme();
-            themeHelper.backgroundColor();
             getWindow().setBackgroundDrawable(new ColorDrawable(themeHelper.backgroundColor()));
             textColor = themeHelper.contrastingTextColor();
 

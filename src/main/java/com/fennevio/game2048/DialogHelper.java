@@ -126,9 +126,7 @@ public class DialogHelper {
     static GameView getGame(Context context) {
         try {
             if (context instanceof MainActivity) {
-                MainActivity activity = (MainActivity) context;
-                // Uses the static gameView; the cast only checks that the context is a
-                // MainActivity.
+                // Uses the static gameView once the context is known to be a MainActivity.
                 return MainActivity.gameView;
             }
         } catch (Exception e) {

@@ -54,7 +54,7 @@ public class GDPRConsentActivity extends AppCompatActivity {
                 finish();
             }
         });
-        TextView tvLearnHow = (TextView)findViewById(R.id.tv_learn_how);
+        TextView tvLearnHow = findViewById(R.id.tv_learn_how);
         try {
             // If the provider list is unavailable, "%d" is replaced with an empty string.
             String s = "";

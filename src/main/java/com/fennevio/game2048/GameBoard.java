@@ -80,8 +80,7 @@ public class GameBoard {
     }
 
     public boolean hasEmptyCell() {
-        ArrayList<Position> arrayList = getEmptyPositions();
-        return arrayList.size() >= 1;
+        return getEmptyPositions().size() >= 1;
     }
 
     public boolean isInside(int x, int y) {

@@ -200,7 +200,7 @@ public class InterstitialManager {
                         // calls from isAdReady and resume do not stack requests or take the shown
                         // ad's listener.
                         if (!showing && (interstitialAd==null || (!interstitialAd.isLoaded() && !interstitialAd.isLoading()))) {
-                            com.google.android.gms.ads.AdRequest request = buildAdRequest("Interstitial");
+                            AdRequest request = buildAdRequest("Interstitial");
                             interstitialAd.loadAd(request);
                             // The listener is reset to the generic placement with no callback;
                             // tryShow attaches the caller's callback just before showing.
@@ -251,9 +251,9 @@ public class InterstitialManager {
         }
     }
 
-    public com.google.android.gms.ads.AdRequest buildAdRequest(String adTag) {
+    public AdRequest buildAdRequest(String adTag) {
         try {
-            com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
+            AdRequest.Builder builder = new AdRequest.Builder();
             try {
                 // START AD MOB TEST DEVICES
                 builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
@@ -334,7 +334,7 @@ public class InterstitialManager {
                     attachAdListener(placement, callback);
                     // onBeforeShow runs before show() so the caller can hide its own UI before the
                     // ad covers it.
-                    if (callback!=null && callback!=null) {
+                    if (callback!=null) {
                         try {
                             callback.onBeforeShow();
                         } catch (Exception e) {
@@ -416,7 +416,6 @@ public class InterstitialManager {
             }
             // The delay is given in minutes; for example, 3 gives 180000 ms.
             long interval = StartupAlerts.getAdFullscreenDelayMinutes() * 1000 * 60;
-            AppUtils.isTestDevice(appContext);
             final long now = SystemClock.elapsedRealtime();
             // lastShownTime <= 0 counts as never shown, so the first ad is never held back.
             return (lastShownTime <=0) || (now - lastShownTime >= interval);
@@ -438,7 +437,6 @@ public class InterstitialManager {
 
             // Fixed cooldown of one minute (60000 ms), checked on top of the display interval.
             long interval = 1 * 1000 * 60;
-            AppUtils.isTestDevice(appContext);
             final long now = SystemClock.elapsedRealtime();
             return (lastCheckTime <=0) || (now - lastCheckTime >= interval);
         } catch (Exception e) {

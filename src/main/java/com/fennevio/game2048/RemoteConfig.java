@@ -131,8 +131,7 @@ class RemoteConfig {
             Uri uri = Uri.parse(url);
             String hostname = uri.getHost();
 
-            InetAddress addr = InetAddress.getByName(hostname);
-            addr.getHostAddress();
+            InetAddress.getByName(hostname);
 
             return true;
         } catch (UnknownHostException e) {
@@ -173,7 +172,7 @@ class RemoteConfig {
         }
 
         try {
-            return Long.valueOf(Long.parseLong(val));
+            return Long.parseLong(val);
         } catch (Exception e) {
 
         }

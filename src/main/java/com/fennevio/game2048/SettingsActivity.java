@@ -217,7 +217,7 @@ public class SettingsActivity extends PreferenceActivity {
             }
             // Maintenance mode is turned on through the hidden tap counter below. Once the flag is
             // stored, the backup and restore entries appear every time this screen opens.
-            if (PreferenceHelper.getBoolean("pref_maintenance_mode", Boolean.valueOf(false))) {
+            if (PreferenceHelper.getBoolean("pref_maintenance_mode", false)) {
                 Preference button = new Preference(getActivity());
                 button.setTitle("Save local backup");
                 button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

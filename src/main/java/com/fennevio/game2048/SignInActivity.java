@@ -63,7 +63,6 @@ public class SignInActivity extends AppCompatActivity implements
     private void handleSignInResult(GoogleSignInResult result) {
         Log.d("2048GAME", "handleSignInResult:" + result.isSuccess());
         if (result.isSuccess()) {
-            GoogleSignInAccount acct = result.getSignInAccount();
             firebaseAuthWithGoogle(result.getSignInAccount());
         } else {
             updateUi(null);
@@ -141,9 +140,8 @@ public class SignInActivity extends AppCompatActivity implements
         try {
             theme = new ThemeColors(this);
             theme.applyWindowTheme();
-            int bgColor = theme.backgroundColor();
             getWindow().setBackgroundDrawable(new ColorDrawable(theme.backgroundColor()));
-            TextView txt = (TextView)findViewById(R.id.textView);
+            TextView txt = findViewById(R.id.textView);
             txt.setBackgroundDrawable(theme.getCellDrawable(R.drawable.cell_rectangle));
             txt.setTextColor(theme.contrastingTextColor());
         } catch (Exception e) {
@@ -161,7 +159,7 @@ public class SignInActivity extends AppCompatActivity implements
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
 
-        SignInButton signInButton = (SignInButton) findViewById(R.id.sign_in_button);
+        SignInButton signInButton = findViewById(R.id.sign_in_button);
         signInButton.setSize(SignInButton.SIZE_WIDE);
         findViewById(R.id.sign_in_button).setOnClickListener(this);
 

@@ -72,7 +72,7 @@ public class SplashBackgroundView extends View {
                 // Only values from 0 to 100 are accepted. Anything else keeps the default
                 // brightness of 0.7.
                 if (percentage >= 0 && percentage <= 100)
-                    brightness = (float) percentage / 100f;
+                    brightness = percentage / 100f;
             } catch (Exception e) {
                 Log.e("2048GAME", "Error", e);
             }
@@ -80,8 +80,7 @@ public class SplashBackgroundView extends View {
             colors = new int[colorCount];
             int index = 0;
             for (int color : HashUtil.COLOR_PALETTE) {
-                int newColor = color;
-                colors[index++] = ThemeColors.shadeColor(newColor, brightness);
+                colors[index++] = ThemeColors.shadeColor(color, brightness);
             }
         } catch (Exception e) {
             Log.e("2048GAME", "Error", e);
@@ -137,9 +136,7 @@ public class SplashBackgroundView extends View {
             double cellColumnCount = w / cellStep;
             double floorColumnCount = Math.floor(cellColumnCount);
             cellColumnCount -= floorColumnCount;
-            offsetX = (float)(cellColumnCount * (double)cellStep) / 2f;
-            double cellRowCount = h / cellStep;
-            double floorRowCount = Math.floor(cellRowCount);
+            offsetX = (float)(cellColumnCount * cellStep) / 2f;
         } catch (Exception e) {
             Log.e("2048GAME", "Error", e);
         }

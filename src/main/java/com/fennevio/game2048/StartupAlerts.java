@@ -287,7 +287,7 @@ public class StartupAlerts {
                     try {
                         // -1 means rated and -2 means never; checkRateAlert only acts on positive
                         // dates, so both stop the prompt for good.
-                        PreferenceHelper.setLong("dtRateAlert", (long) -1);
+                        PreferenceHelper.setLong("dtRateAlert", -1);
                         openMarket(context, AppUtils.getPackageName());
                         dialog_.dismiss();
                     }
@@ -318,7 +318,7 @@ public class StartupAlerts {
                 public void onClick(DialogInterface dialog_, int which) {
                     //-------------------------------------------------------------
                     try {
-                        PreferenceHelper.setLong("dtRateAlert", (long) -2);
+                        PreferenceHelper.setLong("dtRateAlert", -2);
                         dialog_.dismiss();
                     }
                     catch(Exception e) {
@@ -492,7 +492,7 @@ public class StartupAlerts {
             // The last suggested app is dropped, with each copy of it, only when another candidate
             // remains, so a single candidate can repeat.
             if (new HashSet<>(possibleSuggestions).size() > 1) {
-                String lastSuggested = PreferenceHelper.getString("app_last_suggested_name", (String) null);
+                String lastSuggested = PreferenceHelper.getString("app_last_suggested_name", null);
                 if (possibleSuggestions.contains(lastSuggested)) {
                     possibleSuggestions.removeAll(Collections.singleton(lastSuggested));
                 }
