@@ -3,6 +3,7 @@ package com.fennevio.game2048;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -91,7 +92,7 @@ public class SplashBackgroundView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         try {
-            canvas.drawColor(0xff000000);
+            canvas.drawColor(Color.BLACK);
             long currentTime = System.currentTimeMillis();
             // The frame timestamp only advances after more than frameDelay (150 ms). Redraws in
             // between reuse the same seed, so the random colour pattern stays stable until the
@@ -120,8 +121,8 @@ public class SplashBackgroundView extends View {
         } catch (Exception e) {
             Log.e("2048GAME", "Error", e);
         }
-        // Keeps the animation going by asking for a redraw every 150 ms, matching frameDelay.
-        postInvalidateDelayed(150);
+        // Keeps the animation going by asking for a redraw every frameDelay (150 ms).
+        postInvalidateDelayed(frameDelay);
     }
 
     @Override

@@ -172,7 +172,7 @@ public class SplashScreen extends AppCompatActivity {
             try {
                 // From API 19 on, the navigation bar is hidden. Older versions only dim the system
                 // bars with low profile mode.
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 } else {

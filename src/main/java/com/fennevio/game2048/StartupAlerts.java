@@ -343,7 +343,7 @@ public class StartupAlerts {
             // The referrer is URL-encoded once inside the URI, so its & and = reach the store as
             // %26 and %3D.
             Uri uri = Uri.parse("market://details?id=" + appPackageName + "&referrer=utm_source%3D" + AppUtils.getUtmSource() + "%26utm_medium%3Dalert%26utm_campaign%3Dalert");
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // NEW_TASK is needed because context may not be an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
