@@ -471,7 +471,6 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             }
             BackupEntry backup = items.get(position);
 
-            // 4. Set the text for textView
             tvDescription.setText(backup.description);
             String date = "";
             if (backup.date == null) {
@@ -497,7 +496,6 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                     confirmDelete(backup.slot, finalDate);
                 }
             });
-            // 5. return rowView
             return rowView;
         }
     }
